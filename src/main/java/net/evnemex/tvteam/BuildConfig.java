@@ -1,0 +1,5 @@
+package net.evnemex.tvteam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
