@@ -3,11 +3,13 @@ package net.evnemex.tvteam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -28,7 +30,6 @@ import java.util.Set;
 import net.evnemex.tvteam.models.Program;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,7 +62,7 @@ public class ChannelJobsTest extends AppTestBase {
         return player;
     }
 
-    static Fragment detail(android.support.v4.app.FragmentActivity activity) {
+    static Fragment detail(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.channel_detail_container);
     }
 
@@ -123,7 +124,7 @@ public class ChannelJobsTest extends AppTestBase {
     public void tappedChannelOpensItsGuideOnAPhone() throws Exception {
         ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
         ExpandableListView list = channelList(activity);
-        assertEquals(null, detail(activity));
+        assertNull(detail(activity));
 
         list.performItemClick(null, 2, 0);
 

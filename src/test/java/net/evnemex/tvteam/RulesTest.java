@@ -3,12 +3,14 @@ package net.evnemex.tvteam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -19,6 +21,7 @@ import net.evnemex.tvteam.io.Config;
 import net.evnemex.tvteam.models.Channel;
 import net.evnemex.tvteam.models.Program;
 import net.evnemex.tvteam.models.Token;
+import net.evnemex.tvteam.models.User;
 
 import org.junit.Test;
 
@@ -54,9 +57,9 @@ public class RulesTest extends AppTestBase {
         Program tomorrow = program(at(1, 1, 0), at(1, 2, 0));
         ProgramCollection collection = new ProgramCollection(channel, Arrays.asList(yesterday, overMidnight, today, tomorrow));
 
-        assertEquals(Arrays.asList(yesterday, overMidnight), collection.getPrograms(new java.util.Date(at(-1, 9, 0) * 1000)));
-        assertEquals(Arrays.asList(overMidnight, today), collection.getPrograms(new java.util.Date(at(0, 9, 0) * 1000)));
-        assertEquals(Arrays.asList(tomorrow), collection.getPrograms(new java.util.Date(at(1, 9, 0) * 1000)));
+        assertEquals(Arrays.asList(yesterday, overMidnight), collection.getPrograms(new Date(at(-1, 9, 0) * 1000)));
+        assertEquals(Arrays.asList(overMidnight, today), collection.getPrograms(new Date(at(0, 9, 0) * 1000)));
+        assertEquals(Arrays.asList(tomorrow), collection.getPrograms(new Date(at(1, 9, 0) * 1000)));
     }
 
     @Test
@@ -82,7 +85,7 @@ public class RulesTest extends AppTestBase {
         assertEquals("2:Movies", collection.getChannelGroups().get(1).toString());
         assertTrue(collection.getChannel("202").isRequiresPin());
         assertFalse(collection.getChannel("201").isRequiresPin());
-        assertEquals(null, collection.getChannel("999"));
+        assertNull(collection.getChannel("999"));
     }
 
     @Test
@@ -96,7 +99,7 @@ public class RulesTest extends AppTestBase {
             Token.getMore("nobody", app());
             return null;
         });
-        assertFalse(new net.evnemex.tvteam.models.User(USER, "wrong").login());
+        assertFalse(new User(USER, "wrong").login());
 
         Config.api = api.getApiUrl() + "missing/";
         try {
