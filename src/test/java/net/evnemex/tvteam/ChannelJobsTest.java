@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.longtailvideo.jwplayer.JWPlayerView;
 import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -215,5 +216,22 @@ public class ChannelJobsTest extends AppTestBase {
         assertNotEquals(stretching, player.getConfig().getStretching());
         assertEquals(position, player.getPlaylistIndex());
         assertEquals(1234, player.getPosition());
+    }
+
+    @Test
+    public void tappedProgrammeThatBeganTheDayBeforePlaysThatProgramme() throws Exception {
+        ProgramListActivity guideActivity = Robolectric.buildActivity(ProgramListActivity.class,
+                ProgramListActivity.newIntent(app(), "101")).setup().get();
+        ListView guide = guide(detail(guideActivity));
+        Program program = (Program) guide.getAdapter().getItem(0);
+        assertNotEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), program.getDate());
+        guide.performItemClick(null, 0, 0);
+
+        StreamActivity streamActivity = Robolectric.buildActivity(StreamActivity.class,
+                shadowOf(guideActivity).getNextStartedActivity()).setup().get();
+        JWPlayerView player = player(detail(streamActivity));
+        PlaylistItem item = player.getPlaylist().get(player.getPlaylistIndex());
+        assertEquals(program.getName(), item.getTitle());
+        assertTrue(item.getFile().startsWith(program.getStreamUrl("")));
     }
 }

@@ -29,7 +29,8 @@ import net.evnemex.tvteam.models.Program;
 
 /**
  * List of one channel's programs for a single day, with previous and next day buttons. A tap is
- * reported to the host activity through Callbacks with the channel id and the list position.
+ * reported to the host activity through Callbacks with the channel id and the program's position
+ * in the list of the day it starts on, which is the playlist that the player loads.
  */
 public class ProgramListFragment extends Fragment
         implements View.OnClickListener, LoaderManager.LoaderCallbacks<ProgramCollection>, AdapterView.OnItemClickListener {
@@ -53,6 +54,7 @@ public class ProgramListFragment extends Fragment
     private MyApplication mApp;
     private ListView mListView;
     private Date mDate;
+    private ProgramCollection mCollection;
 
     public static ProgramListFragment newInstance(final String channelId) {
         final ProgramListFragment fragment = new ProgramListFragment();
@@ -166,7 +168,8 @@ public class ProgramListFragment extends Fragment
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         final Program program = mAdapter.getItem(position);
         Log.i(TAG, "Program clicked:" + program);
-        mCallbacks.onProgramSelected(mChannelId, program, position);
+        final Date startDay = new Date(program.getPrStartSec() * 1000L);
+        mCallbacks.onProgramSelected(mChannelId, program, mCollection.getPrograms(startDay).indexOf(program));
     }
 
     // endregion
@@ -186,6 +189,7 @@ public class ProgramListFragment extends Fragment
     @Override
     public void onLoadFinished(final Loader<ProgramCollection> loader, final ProgramCollection collection) {
         if (collection != null) {
+            mCollection = collection;
             final List<Program> programs = collection.getPrograms(mDate);
             mAdapter.updateData(programs);
 
