@@ -1,6 +1,6 @@
 // Stand-in for the video player SDK's player view, which is not served here: it plays nothing.
 // It holds the playlist loaded into it, the item chosen, the position sought and the config it
-// was set up with; a click shows or hides its control bar.
+// was set up with; a click shows or hides its control bar. onDestroy releases them.
 package com.longtailvideo.jwplayer;
 
 import android.content.Context;
@@ -96,5 +96,12 @@ public class JWPlayerView extends FrameLayout {
     }
 
     public void onPause() {
+    }
+
+    /** Releases the player: it lets go of its playlist, listeners and fullscreen handler. */
+    public void onDestroy() {
+        playlist = new ArrayList<>();
+        controlBarListeners.clear();
+        fullscreenHandler = null;
     }
 }

@@ -37,7 +37,7 @@ public class Client {
             SharedPreferences sp = getPreferences();
             sp.edit()
                     .putString(PREF_USERNAME, login)
-                    .putString(PREF_PASSWORD, password).commit();
+                    .putString(PREF_PASSWORD, user.getPasswordMd5()).commit();
         }
 
         return user;
@@ -58,12 +58,17 @@ public class Client {
         if(mUser == null) {
             SharedPreferences sp = getPreferences();
             String login = sp.getString(PREF_USERNAME, "");
-            String password = sp.getString(PREF_PASSWORD, "");
+            // The password's MD5 digest is saved in place of the password.
+            String passwordMd5 = sp.getString(PREF_PASSWORD, "");
 
-            if(TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
+            if(TextUtils.isEmpty(login) || TextUtils.isEmpty(passwordMd5)) {
                 throw new NotAuthenticatedException();
             } else {
-                User user = login(login, password, false);
+                User user = new User(login, null, passwordMd5);
+                if(!user.login()) {
+                    throw new AuthenticationException();
+                }
+                Token.getMore(user.getSessionId(), mContext);
                 mUser = user;
             }
         }

@@ -28,6 +28,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             if(isLoggedIn) {
                 Intent activityIntent = new Intent(LoginActivity.this, ChannelListActivity.class);
                 startActivity(activityIntent);
+                finish();
             } else {
                 showInputs();
             }

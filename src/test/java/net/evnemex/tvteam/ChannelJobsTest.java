@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,12 +24,16 @@ import android.widget.TextView;
 import com.longtailvideo.jwplayer.JWPlayerView;
 import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.evnemex.tvteam.io.Config;
 import net.evnemex.tvteam.models.Program;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -36,6 +42,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import tvapi.ApiServer;
 
 public class ChannelJobsTest extends AppTestBase {
     static final long DAY = 24 * 60 * 60 * 1000L;
@@ -175,6 +183,43 @@ public class ChannelJobsTest extends AppTestBase {
     }
 
     @Test
+    public void selectionRestoredOntoAShorterChannelListStartsFromTheFirstGroup() throws Exception {
+        ActivityController<ChannelListActivity> controller = Robolectric.buildActivity(ChannelListActivity.class).setup();
+        ExpandableListView list = channelList(controller.get());
+        list.expandGroup(1);
+        // Classic Cinema, the first channel of the second group
+        list.performItemClick(null, 5, 0);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+
+        Path data = Files.createTempDirectory("api");
+        Files.write(data.resolve("api-data.txt"), ("user " + USER + " " + PASSWORD + "\ngroup 1 News\nchannel 101 0 City News\n").getBytes());
+        Files.copy(Paths.get("stubs/image.png"), data.resolve("image.png"));
+        ApiServer shorter = new ApiServer(data.resolve("api-data.txt"), 0);
+        try {
+            Config.api = shorter.getApiUrl();
+            app().onCreate();
+            app().getClient().login(USER, PASSWORD, false);
+            ActivityController<ChannelListActivity> restoredController = Robolectric.buildActivity(ChannelListActivity.class).setup(saved);
+            ExpandableListView restored = channelList(restoredController.get());
+            // the user opens the first group, leaves the app and comes back: the list loads again
+            restored.expandGroup(0);
+            int[] loads = {0};
+            restored.getExpandableListAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    loads[0]++;
+                }
+            });
+            restoredController.pause().stop().restart().start().resume();
+            waitFor(() -> loads[0] > 0);
+            assertTrue(restored.isGroupExpanded(0));
+        } finally {
+            shorter.stop();
+        }
+    }
+
+    @Test
     public void channelWithoutGuideShowsOneLiveEntry() throws Exception {
         ProgramListActivity activity = Robolectric.buildActivity(ProgramListActivity.class,
                 ProgramListActivity.newIntent(app(), "103")).setup().get();
@@ -216,6 +261,9 @@ public class ChannelJobsTest extends AppTestBase {
         assertNotEquals(stretching, player.getConfig().getStretching());
         assertEquals(position, player.getPlaylistIndex());
         assertEquals(1234, player.getPosition());
+
+        controller.pause().stop().destroy();
+        assertTrue(player.getPlaylist().isEmpty());
     }
 
     @Test

@@ -101,6 +101,9 @@ public class LoginJobsTest extends AppTestBase {
         LoginActivity login = submit(USER, PASSWORD, true);
         runNextService();
         assertEquals(ChannelListActivity.class.getName(), waitForNextActivity(login).getComponent().getClassName());
+        // back from the channels leaves the app rather than the form, and the password itself is not saved
+        assertTrue(login.isFinishing());
+        assertFalse(app().getSharedPreferences("client_preferences", 0).getAll().containsValue(PASSWORD));
 
         restart();
         assertTrue(app().getClient().isLoggedIn());

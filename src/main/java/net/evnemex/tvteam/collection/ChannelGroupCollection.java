@@ -31,16 +31,16 @@ public class ChannelGroupCollection {
         String response = Util.getFromUrl(url);
 
         JSONObject json = new JSONObject(response);
-        // "data" is read before the error check, so a reply that carries an error but no "data"
-        // object fails with a JSONException instead of the IOException holding the server's
-        // message.
-        JSONObject jData = json.getJSONObject("data");
         String jError = json.optString("error", null);
 
         // check for error from remote side
         if (jError != null && !"".equals(jError)) {
             throw new IOException(jError);
         }
+
+        // "data" is read after the error check, so a reply that carries an error but no "data"
+        // object fails with the IOException holding the server's message.
+        JSONObject jData = json.getJSONObject("data");
 
         // parse channelGroups
         JSONArray arr = jData.getJSONArray("userChannelsTree");

@@ -42,13 +42,14 @@ public class ProgramCollection {
         String response = Util.getFromUrl(url);
 
         JSONObject json = new JSONObject(response);
-        JSONObject jData = json.getJSONObject("data");
         String jError = json.optString("error", null);
 
         // check for error from remote side
         if (jError != null && !"".equals(jError)) {
             throw new IOException(jError);
         }
+
+        JSONObject jData = json.getJSONObject("data");
 
         // A missing or empty "tvProgram" is not an error. The else branch then adds one
         // placeholder program taken from the live channel.

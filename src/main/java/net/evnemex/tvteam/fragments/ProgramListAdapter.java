@@ -142,10 +142,12 @@ public class ProgramListAdapter extends BaseAdapter {
             String programDescription = program.getDescription();
             descriptionView.setText(programDescription);
 
-            // The description colour is set only for future or archive programs. Other rows keep
-            // whatever colour the recycled view already had.
+            // Future and archive descriptions take the name's colour. Other rows get the list's
+            // text colour back, whatever colour the recycled view had.
             if (program.isFuture() || program.isArchive()) {
                 descriptionView.setTextColor(textColor);
+            } else {
+                descriptionView.setTextColor(mResources.getColor(R.color.listitem_text_color));
             }
 
         }

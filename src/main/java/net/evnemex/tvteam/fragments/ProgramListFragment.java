@@ -181,7 +181,7 @@ public class ProgramListFragment extends Fragment
         try {
             ch = mApp.getClient().getChannelGroupCollection().getChannel(mChannelId);
         } catch (Exception ups) {
-            Log.e(TAG, ups.getLocalizedMessage());
+            Log.e(TAG, "Error finding the channel", ups);
         }
         return new ProgramCollectionLoader(mApp, ch);
     }

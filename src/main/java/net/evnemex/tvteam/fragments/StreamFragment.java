@@ -208,6 +208,7 @@ public class StreamFragment extends Fragment
     public void onDestroy() {
         if (mPlayerView != null) {
             mPlayerView.onPause();
+            mPlayerView.onDestroy();
         }
         super.onDestroy();
     }
@@ -218,7 +219,7 @@ public class StreamFragment extends Fragment
         try {
             ch = mApp.getClient().getChannelGroupCollection().getChannel(mChannelId);
         } catch (Exception ups) {
-            Log.e(TAG, ups.getLocalizedMessage());
+            Log.e(TAG, "Error finding the channel", ups);
         }
         return new ProgramCollectionLoader(mApp, ch);
     }

@@ -74,12 +74,12 @@ public class Token {
         try {
 
             JSONObject json = new JSONObject(r);
-            JSONObject jData = json.getJSONObject("data");
             String jError = json.optString("error", null);
 
             if (jError != null && !"".equals(jError))
                 throw new IOException(jError);
 
+            JSONObject jData = json.getJSONObject("data");
             JSONArray arr = jData.getJSONArray("tokens");
 
             for (int i = 0; i < arr.length(); i++) {

@@ -16,19 +16,28 @@ public class User {
 
     private final String username;
     private final String password;
+    private final String passwordMd5;
 
     private String sessionId;
     private String name;
 
     public User(String login, String pass) {
+        this(login, pass, Util.md5(pass));
+    }
+
+    /**
+     * login() sends the password's MD5 digest alone, so a user restored from a saved digest needs
+     * no password.
+     */
+    public User(String login, String pass, String passMd5) {
         this.username = login;
         this.password = pass;
+        this.passwordMd5 = passMd5;
     }
 
     public boolean login() throws IOException {
 
-        String pass     = getPassword();
-        String passmd5  = Util.md5(pass);
+        String passmd5  = getPasswordMd5();
 
         String url     = Config.api + "?userLogin=" + getUsername() + "&userPasswd=" + passmd5;
 
@@ -71,6 +80,10 @@ public class User {
 
     public String getPassword() {
         return password;
+    }
+
+    public String getPasswordMd5() {
+        return passwordMd5;
     }
 
     public String getSessionId() {
