@@ -161,7 +161,8 @@ public class ChannelListFragment extends Fragment implements
             List<ChannelGroup> channelGroups = collection.getChannelGroups();
             mAdapter.updateData(channelGroups);
 
-            if (mActivatedGroupPosition != AdapterView.INVALID_POSITION && mActivatedGroupPosition < channelGroups.size()
+            if (mActivatedGroupPosition != AdapterView.INVALID_POSITION
+                    && mActivatedGroupPosition < channelGroups.size()
                     && mActivatedChildPosition < mAdapter.getChildrenCount(mActivatedGroupPosition)) {
                 // Restored positions are applied only where the new data still has them. They
                 // assume the groups arrive in the same order as when they were saved.
