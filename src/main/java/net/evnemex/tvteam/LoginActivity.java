@@ -24,7 +24,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private final BroadcastReceiver mLoginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isLoggedIn = intent.getBooleanExtra("is_logged_in", false);
+            boolean isLoggedIn = intent.getBooleanExtra(LoginService.EXTRA_IS_LOGGED_IN, false);
             if(isLoggedIn) {
                 Intent activityIntent = new Intent(LoginActivity.this, ChannelListActivity.class);
                 startActivity(activityIntent);
@@ -69,7 +69,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter = new IntentFilter("action_login_result");
+        IntentFilter intentFilter = new IntentFilter(LoginService.ACTION_LOGIN_RESULT);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.registerReceiver(mLoginReceiver, intentFilter);
     }

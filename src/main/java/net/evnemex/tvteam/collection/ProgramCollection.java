@@ -33,7 +33,7 @@ public class ProgramCollection {
     @SuppressLint("UseSparseArrays")
     private Map<Integer, List<Program>> mPrograms;
 
-    private List<Program> _mPrograms;
+    private List<Program> mAllPrograms;
 
     public static ProgramCollection load(String sessionId, Channel channel) throws Exception {
         List<Program> programs = new ArrayList<Program>();
@@ -62,10 +62,9 @@ public class ProgramCollection {
                 String prDescr = jPr.optString("prSubTitle", "");
                 String prUrl = jPr.optString("streamLink");
                 String prPreview = jPr.optString("previewImage", Config.imgNone);
-                // Only the literal "undefined" clears the preview. Anything else, including the
-                // Config.imgNone fallback for a missing field, is prefixed with
-                // Config.previewImgBase.
-                if (prPreview != null && !"undefined".equals(prPreview)) {
+                // Config.imgNone, which is also the fallback for a missing field, clears the
+                // preview. Anything else is prefixed with Config.previewImgBase.
+                if (prPreview != null && !Config.imgNone.equals(prPreview)) {
                     prPreview = Config.previewImgBase + prPreview;
                 } else {
                     prPreview = null;
@@ -94,7 +93,7 @@ public class ProgramCollection {
     @SuppressLint("UseSparseArrays")
     public ProgramCollection(Channel channel, List<Program> programs) {
         this.channel = channel;
-        this._mPrograms = programs;
+        this.mAllPrograms = programs;
         // Per-day lists start empty and are filled only when getPrograms asks for a day.
         this.mPrograms = new HashMap<Integer, List<Program>>();
     }
@@ -117,7 +116,7 @@ public class ProgramCollection {
         if (programs == null) {
             programs = new ArrayList<Program>();
 
-            for (Program program : _mPrograms) {
+            for (Program program : mAllPrograms) {
                 // check startTime day
                 long startTime = program.getPrStartSec() * 1000L;
                 calendar.setTimeInMillis(startTime);
@@ -175,6 +174,6 @@ public class ProgramCollection {
      * Counts every loaded program, not just one day's.
      */
     public int size() {
-        return _mPrograms != null ? _mPrograms.size() : 0;
+        return mAllPrograms != null ? mAllPrograms.size() : 0;
     }
 }
