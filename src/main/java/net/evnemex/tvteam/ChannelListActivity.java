@@ -103,7 +103,7 @@ public class ChannelListActivity extends BaseActivity
             fragmentManager.beginTransaction().replace(R.id.channel_detail_container, fragment)
                     .addToBackStack(null).commit();
         } catch (ParseException e) {
-            Log.e(ProgramListActivity.class.getCanonicalName(), e.getLocalizedMessage());
+            Log.e(ChannelListActivity.class.getCanonicalName(), e.getLocalizedMessage());
         }
     }
 

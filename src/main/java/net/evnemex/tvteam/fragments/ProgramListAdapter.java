@@ -69,17 +69,17 @@ public class ProgramListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ProgramHolder channelHolder;
+        ProgramHolder programHolder;
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.listitem_program, parent, false);
-            channelHolder = new ProgramHolder(convertView);
-            convertView.setTag(channelHolder);
+            programHolder = new ProgramHolder(convertView);
+            convertView.setTag(programHolder);
         } else {
-            channelHolder = (ProgramHolder) convertView.getTag();
+            programHolder = (ProgramHolder) convertView.getTag();
         }
 
         Program program = getItem(position);
-        channelHolder.setProgram(position, program);
+        programHolder.setProgram(position, program);
 
         return convertView;
     }

@@ -81,9 +81,7 @@ public class Program {
         Date dateEnd = new Date(prStopSec * 1000);
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        String Result = sdf.format(dateStart) + (prStopSec > prStartSec ? "-"+sdf.format(dateEnd) : "");
-
-        return Result;
+        return sdf.format(dateStart) + (prStopSec > prStartSec ? "-"+sdf.format(dateEnd) : "");
 
     }
 

@@ -69,11 +69,11 @@ public class Token {
 
         String url = Config.api + "?apiAction=getRandomTokens&cnt=" + batchSize + "&fingerPrint=" + fingerPrint + "&sessionId=" + sessionId;
 
-        String r = Util.getFromUrl(url);
+        String response = Util.getFromUrl(url);
 
         try {
 
-            JSONObject json = new JSONObject(r);
+            JSONObject json = new JSONObject(response);
             String jError = json.optString("error", null);
 
             if (jError != null && !"".equals(jError))

@@ -41,13 +41,13 @@ public class User {
 
         String url     = Config.api + "?userLogin=" + getUsername() + "&userPasswd=" + passmd5;
 
-        String r = Util.getFromUrl(url);
+        String response = Util.getFromUrl(url);
 
         boolean res = false;
 
         try {
 
-            JSONObject json = new JSONObject(r);
+            JSONObject json = new JSONObject(response);
             JSONObject jData = json.getJSONObject("data");
             String jError = json.optString("error", null);
 
